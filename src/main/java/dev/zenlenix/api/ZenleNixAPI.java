@@ -461,7 +461,8 @@ public final class ZenleNixAPI {
     /** Whether anything has registered under a name, either as the add-on name or as the name of the
      *  plugin that supplied a rule. */
     public static boolean isRegistered(String addon) {
-        List<? extends Registered<?>>[] all = new List[] { STATEMENTS, EXPRESSIONS, EVENTS, CONDITIONS };
+        List<? extends Registered<?>>[] all = new List[] { STATEMENTS, EXPRESSIONS, EVENTS, CONDITIONS,
+                MATCHERS };
         for (List<? extends Registered<?>> rules : all) {
             for (Registered<?> r : rules) {
                 if (r.addon.equalsIgnoreCase(addon) || addon.equalsIgnoreCase(Owner.name(r.owner))) {

@@ -116,6 +116,7 @@ class ZenleNixAPITest {
             }
         });
         ZenleNixAPI.registerItemMatcher("Shop", stack -> "anything");
+        assertTrue(ZenleNixAPI.isRegistered("keys"));
 
         assertEquals("Keys\u0000key", ZenleNixAPI.itemKind(key));
         assertEquals("Shop\u0000anything", ZenleNixAPI.itemKind(dirt));
