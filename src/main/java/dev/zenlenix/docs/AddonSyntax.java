@@ -113,7 +113,7 @@ public final class AddonSyntax {
             if (addonPart) continue;
             // Backticks become spaces, so a run in a code span is stored without them.
             String code = line.replace("`", " ");
-            List<String> words = dev.zenlenix.lang.AddonHints.pieces(code);
+            List<String> words = AddonHints.pieces(code);
             for (int start = 0; start < words.size(); start++) {
                 StringBuilder run = new StringBuilder();
                 // Every prefix from each start is kept, single words included, and a pipe ends the
@@ -161,8 +161,8 @@ public final class AddonSyntax {
         // A form containing a tab would break the tab-separated output line, so it is dropped.
         // Forms starting with "/" are also not kept.
         if (plain.isEmpty() || plain.startsWith("/") || plain.contains("\t")) return;
-        List<String> words = dev.zenlenix.lang.AddonHints.pieces(plain);
-        if (plain.toLowerCase(java.util.Locale.ROOT).startsWith("on ")) {
+        List<String> words = AddonHints.pieces(plain);
+        if (plain.toLowerCase(Locale.ROOT).startsWith("on ")) {
             /* the words after "on", up to the first pipe, are the event's name */
             StringBuilder name = new StringBuilder();
             for (String word : words.subList(1, words.size())) {
@@ -248,7 +248,7 @@ public final class AddonSyntax {
 
     private static byte[] readAll(ZipFile zip, ZipEntry entry) throws IOException {
         try (InputStream in = zip.getInputStream(entry)) {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int read = in.read(buffer); read > 0; read = in.read(buffer)) bytes.write(buffer, 0, read);
             return bytes.toByteArray();

@@ -210,7 +210,7 @@ final class Addons {
             File about = new File(new File(outputFolder, "Modrinth"), name + ".md");
             if (about.isFile()) {
                 try {
-                    for (String line : java.nio.file.Files.readAllLines(about.toPath(),
+                    for (String line : Files.readAllLines(about.toPath(),
                             StandardCharsets.UTF_8)) {
                         if (line.startsWith("---")) break;
                         // The prefix is matched case-insensitively. A later summary line before
