@@ -118,7 +118,8 @@ public final class AddonSyntax {
                 StringBuilder run = new StringBuilder();
                 // Every prefix from each start is kept, single words included, and a pipe ends the
                 // run. For example, "a b | c" gives "a", "a b", "b" and "c".
-                for (int end = start; end < words.size() && end - start < 8 && !words.get(end).equals("|"); end++) {
+                for (int end = start; end < words.size() && end - start < AddonHints.LONGEST
+                        && !words.get(end).equals("|"); end++) {
                     run.append(run.length() == 0 ? "" : " ").append(words.get(end));
                     runs.add(run.toString());
                 }
@@ -199,7 +200,7 @@ public final class AddonSyntax {
             // from <= end - 2 leaves at least two words before the pipe. Each start takes only its
             // longest run, up to eight words. Words "x y z" give "x y z" and "y z", but not "x y".
             for (int from = start; from <= end - 2; from++) {
-                List<String> run = words.subList(from, Math.min(end, from + 8));
+                List<String> run = words.subList(from, Math.min(end, from + AddonHints.LONGEST));
                 String joined = String.join(" ", run);
                 // One-word runs never get here, so the size check only catches two-word runs
                 // ending in a joining word.
